@@ -134,12 +134,11 @@ public class WifiHelperTest {
         assertTrue(shadowOf(wifiManager).isNetworkEnabled(conf.networkId));
 
         assertTrue(WifiHelper.connectToWifi(context, "Open", null));
-        for (WifiConfiguration c : wifiManager.getConfiguredNetworks()) {
-            if (c.SSID.equals("\"Open\"")) {
-                assertTrue(c.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
-                assertTrue(shadowOf(wifiManager).isNetworkEnabled(c.networkId));
-            }
-        }
+        int openId = shadowOf(wifiManager).getLastEnabledNetwork().first;
+        WifiConfiguration open = shadowOf(wifiManager).getWifiConfiguration(openId);
+        assertEquals("\"Open\"", open.SSID);
+        assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertTrue(shadowOf(wifiManager).isNetworkEnabled(openId));
         assertEquals(2, wifiManager.getConfiguredNetworks().size());
     }
 
