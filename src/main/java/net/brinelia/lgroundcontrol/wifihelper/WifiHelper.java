@@ -31,6 +31,8 @@ public class WifiHelper {
     private static long m_nativeCallbackPtr = 0;
     private static WifiReceiver m_receiver;
     private static WifiManager m_wifiManager;
+    /** Callback of the last Android 10+ network request, released before the next one is filed. */
+    private static ConnectivityManager.NetworkCallback m_networkCallback;
 
     /** Initialize the WiFi helper and register broadcast receivers. */
     public static boolean init(final Context context, long nativeCallbackPtr) {
@@ -193,7 +195,13 @@ public class WifiHelper {
                 return false;
             }
 
-            connMgr.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            // Only one request is kept: the previous one is released, and the process unbound
+            // from its network, so repeated connects do not pile up requests and callbacks.
+            if (m_networkCallback != null) {
+                connMgr.unregisterNetworkCallback(m_networkCallback);
+                connMgr.bindProcessToNetwork(null);
+            }
+            m_networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -206,9 +214,14 @@ public class WifiHelper {
                 @Override
                 public void onUnavailable() {
                     super.onUnavailable();
+                    // The system has already released this request; it must not be released again.
+                    if (m_networkCallback == this) {
+                        m_networkCallback = null;
+                    }
                     Log.e(TAG, "Network unavailable: " + ssid);
                 }
-            });
+            };
+            connMgr.requestNetwork(request, m_networkCallback);
 
             return true;
         } catch (Exception e) {

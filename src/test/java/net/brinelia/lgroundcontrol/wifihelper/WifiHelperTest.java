@@ -2,6 +2,7 @@ package net.brinelia.lgroundcontrol.wifihelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,11 @@ public class WifiHelperTest {
         Network network = ShadowNetwork.newInstance(7);
         shadowOf(connMgr).getNetworkCallbacks().iterator().next().onAvailable(network);
         assertEquals(network, connMgr.getBoundNetworkForProcess());
+
+        // Connecting again replaces the previous request and unbinds from its network.
+        assertTrue(WifiHelper.connectToWifi(context, "Other", null));
+        assertEquals(1, shadowOf(connMgr).getNetworkCallbacks().size());
+        assertNull(connMgr.getBoundNetworkForProcess());
     }
 
     @Test
