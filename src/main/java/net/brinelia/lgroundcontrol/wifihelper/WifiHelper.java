@@ -331,7 +331,7 @@ public class WifiHelper {
         /** Handle WiFi connection state changes. */
         private void handleNetworkStateChanged(final Intent intent) {
             final NetworkInfo networkInfo =
-                intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+                intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // Broadcasts without network info are ignored.
             if (networkInfo == null) {
                 return;
