@@ -131,10 +131,9 @@ public class WifiHelper {
 
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
-                int networkId = wifiInfo.getNetworkId();
                 // The current network is disabled before disconnecting so the system does not
                 // simply reassociate with it.
-                wifiManager.disableNetwork(networkId);
+                wifiManager.disableNetwork(wifiInfo.getNetworkId());
             }
             wifiManager.disconnect();
 
